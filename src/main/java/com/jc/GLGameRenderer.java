@@ -23,7 +23,6 @@ class GLGameRenderer implements GLSurfaceView.Renderer {
 		}
         catch( RuntimeException e ) {
 		}
-	    jccvt.jcOnFlushLcd();
 	}
 
     public synchronized void waitDrawingComplete() {

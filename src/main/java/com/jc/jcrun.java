@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -215,6 +216,17 @@ implements jccvt.Event2Listener
 	
 	public void userSaveFile( String _fileName, byte[] buffer )
 	{
+		Log.d("jc", "J:userSaveFile - "+_fileName  );
+		try
+		{
+			FileOutputStream os = new FileOutputStream( _fileName );
+			os.write( buffer );
+			os.close();
+		}
+		catch (IOException e)
+		{
+		    Log.d("jc", "J:userSaveFile Error" );
+		}
 	}	
 
 	public void imageLoad ( String _fileName )

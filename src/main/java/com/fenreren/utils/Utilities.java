@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.fenreren.freecharge.encryption.AES256Crypto;
 import com.fenreren.rasa.R;
 
 import java.security.MessageDigest;
