@@ -261,9 +261,9 @@ public class WebViewGameList extends Activity{
 			}
 		}
 
-		// With five or fewer notices the more button is hidden. Later pages only hide it once the
-		// total is reached.
-		if(mNoticeList.size() <= 5){
+		// With fewer than five notices (one page) the more button is hidden; a full first page may
+		// have more behind it. Later pages only hide it once the total is reached.
+		if(mNoticeList.size() < 5){
 			btn_moreView.setVisibility(View.GONE);
 		}
 	}

@@ -163,7 +163,9 @@ public class WebViewItemList extends Activity {
 			String pastData = data.fileOutput("reward.json");
 
 			//데이터 이어붙이기
-			if (pastData.equals("")){
+			// An empty stored list ("[]}") starts over too, or the first entry would follow a
+			// comma and read back as null.
+			if (pastData.equals("") || pastData.endsWith("[]}")){
 				newData += "{\"heartList\":[";
 				
 				for (int i=0;i<arrRewards.length();i++){
