@@ -89,7 +89,8 @@ public class GLGameSurfaceView extends GLSurfaceView {
     			break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
-				// Cancel and outside are consumed without being forwarded to the core.
+				// Cancel and outside end the gesture: the core hears 4 for the first pointer.
+				mTouchEvent(0, stat, 0, 0);
 				break;
 			case MotionEvent.ACTION_POINTER_UP: 
 			case MotionEvent.ACTION_POINTER_DOWN:

@@ -59,6 +59,11 @@ public class jcmda
 		effectSnd			= new MediaPlayer[MAX_SOUND_BUFFER];
 		effectSndTxt		= new String[MAX_SOUND_BUFFER];
 		effectSndIdx		= new int[MAX_SOUND_BUFFER];
+		// The state is static: a game started again in the same process begins with empty slots
+		// and no music, or it would compare against slots the new arrays no longer hold.
+		sndCount			= 0;
+		sndOffset			= 0;
+		bgmLoadCheck		= 0;
     	for (int i = 0; i < MAX_SOUND_BUFFER; i++)
     	{
     		effectSnd[i] = new MediaPlayer();
