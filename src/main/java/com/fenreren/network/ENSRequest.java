@@ -73,8 +73,12 @@ public abstract class ENSRequest {
 		try {
 			// processResponse tells the delegate of its own failure.
 			processResponse(in, isoTime);
-			in.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
