@@ -79,7 +79,8 @@ public class FreeCharge {
 	public int init() {
 		ConnectivityManager cm = (ConnectivityManager)cntx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean isMobileConn = ni.isConnectedOrConnecting();
+		// A device without mobile data, such as a Wi-Fi tablet, has no mobile network info.
+		boolean isMobileConn = ni != null && ni.isConnectedOrConnecting();
 		
 		boolean isAirplaneMode = Settings.System.getInt(cntx.getContentResolver(),
 			Settings.System.AIRPLANE_MODE_ON, 0) != 0;
@@ -108,8 +109,8 @@ public class FreeCharge {
 				
 				if(isAccess){
 					// Uses the first three characters of the release string; for example, "2.3.3"
-					// gives 2.3 and "4.0.4" gives 4.0.
-					double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, 3));
+					// gives 2.3 and "4.0.4" gives 4.0. A shorter one, such as "9", is taken whole.
+					double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		            
 					if(androidV >= 2.2) {
 						// The callback is set before register so that a result delivered through
@@ -285,7 +286,7 @@ public class FreeCharge {
 			String regID = data.fileOutput("registID.txt");
 			
 			if(regID.equals("")){
-		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, 3));
+		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		        
 				if(androidV >= 2.2) {
 					Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
@@ -312,8 +313,6 @@ public class FreeCharge {
 							callback.onError();
 						} 
 					});
-				    
-				    C2DMManager.sharedManager().register(cntx);
 				    
 				    resultStr = "콜백 메서드 대기중 입니다.";
 				} else {
@@ -346,7 +345,7 @@ public class FreeCharge {
 			if(regID.equals("")){
 		    	resultStr = "C2DM 등록부터 해주세요.";
 			} else{
-		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, 3));
+		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		        
 				if(androidV >= 2.2) {
 					Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
@@ -369,8 +368,6 @@ public class FreeCharge {
 							callback.onError();
 						}
 					});
-				    
-				    C2DMManager.sharedManager().register(cntx);
 				    
 				    resultStr = "콜백 메서드 대기중 입니다.";
 				} else {

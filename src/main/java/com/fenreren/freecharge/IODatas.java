@@ -1,7 +1,5 @@
 package com.fenreren.freecharge;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 
 import com.fenreren.freecharge.encryption.AES256Crypto;
@@ -14,11 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.List;
 
 /**
- * Stores each value as one line of AES256Crypto output under /data/data/<package>/fenreren/. The
- * package is looked up from the foreground task on every call.
+ * Stores each value as one line of AES256Crypto output under /data/data/<package>/fenreren/, in
+ * this app's own package whichever app is in front.
  */
 public class IODatas {
 	private Context cntx = null;
@@ -29,11 +26,7 @@ public class IODatas {
 	public IODatas(Context c){
 		cntx = c;
 		
-		ActivityManager aManager = (ActivityManager)cntx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> task = aManager.getRunningTasks(1);
-		ComponentName componentInfo = task.get(0).topActivity;
-		
-		String thiPackageName = componentInfo.getPackageName();
+		String thiPackageName = cntx.getPackageName();
 		key = "YOUR_AES_KEY";
 		
 		//암호키 생성
@@ -51,11 +44,7 @@ public class IODatas {
 	public void fileInput(String fName, String data){
 		BufferedWriter out;
 		
-		ActivityManager aManager = (ActivityManager)cntx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> task = aManager.getRunningTasks(1);
-		ComponentName componentInfo = task.get(0).topActivity;
-		
-		String thiPackageName = componentInfo.getPackageName();
+		String thiPackageName = cntx.getPackageName();
 		
 		try{
 			File file = new File("/data/data/"+thiPackageName+"/fenreren/",fName);
@@ -78,11 +67,7 @@ public class IODatas {
 		String load = "";
 		BufferedReader in;
 		
-		ActivityManager aManager = (ActivityManager)cntx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> task = aManager.getRunningTasks(1);
-		ComponentName componentInfo = task.get(0).topActivity;
-		
-		String thiPackageName = componentInfo.getPackageName();
+		String thiPackageName = cntx.getPackageName();
 		
 		try{
 			File file = new File("/data/data/"+thiPackageName+"/fenreren/"+fName);

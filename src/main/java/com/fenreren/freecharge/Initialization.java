@@ -261,30 +261,28 @@ public class Initialization {
     }
 	
 	/**
-	 * getInstalledPkg() runs before installedGame.txt is read and rewrites that file first.
+	 * True when every game installed now was in installedGame.txt as last stored. That file is read
+	 * before getInstalledPkg() rewrites it with the current list.
 	 */
 	public boolean validInstalledGame() {
 		boolean result = true;
 		boolean firstCheck = false;
 		installedPkg = "";
+		// split(",") drops the trailing empty piece: "a,b," gives [a, b], while "" gives [""].
+		String[] installedGame = data.fileOutput("installedGame.txt").split(",");
 		pkgList();
 		getInstalledPkg();
 		
-		// split(",") drops the trailing empty piece: "a,b," gives [a, b], while "" gives [""].
-		String[] installedGame = data.fileOutput("installedGame.txt").split(",");
 		String[] getStr = installedPkg.split(",");
 		
 		for (int i = 0; i < getStr.length; i++) {
+			firstCheck = false;
 			for (int j = 0; j < (installedGame.length); j++) {
 				if (getStr[i].equals(installedGame[j])) {
-					if (firstCheck && getStr[i].equals(installedGame[j])) {
-						firstCheck = true;
-					} else {
-						firstCheck = false;
-					}
+					firstCheck = true;
 				}
 			}
-			if (result || firstCheck) {
+			if (result && firstCheck) {
 				result = true;
 			} else {
 				result = false;

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -118,7 +119,7 @@ public class PopupSelectDownPage extends Activity {
 		    btn_tstore.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// setDownClick dismisses this dialog once the server returns a response.
+					// setDownClick dismisses this dialog once the request ends, answered or not.
 					progressDialog = MyProgressDialog.show(PopupSelectDownPage.this, "", "", true, true, null);
 					// The store opens only after the server has accepted the download record.
 					if (setDownClick()) {
@@ -311,14 +312,16 @@ public class PopupSelectDownPage extends Activity {
 
 			HttpResponse responsePOST = client.execute(post);
 			HttpEntity resEntity = responsePOST.getEntity();
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-			}
-			if (resEntity != null) {
+			// Only a record the server accepted counts; an error page has a body too.
+			if (resEntity != null && responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = true; 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// The dialog goes also when the request fails or times out.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 		return result;
 	}

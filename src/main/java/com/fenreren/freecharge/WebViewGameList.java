@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -50,6 +51,8 @@ public class WebViewGameList extends Activity{
 	private IODatas data = null;
 	private ArrayList<GameListInfo> mGameList = null;
 	private ArrayList<NoticeListInfo> mNoticeList = null;
+	// The next page's notices, fetched by the worker thread; the handler adds them to mNoticeList.
+	private ArrayList<NoticeListInfo> mMoreNotices = new ArrayList<NoticeListInfo>();
 	private ImageButton btn_moreView = null;
 	private TextView txt_noDownList = null;
 	private int pg = 1;
@@ -298,6 +301,9 @@ public class WebViewGameList extends Activity{
 		public void handleMessage(Message msg){
 			loagindDialog.dismiss();
 			
+			// The adapter's list changes only here, on the UI thread, right before it is told.
+			mNoticeList.addAll(mMoreNotices);
+			mMoreNotices.clear();
 			mNoticeAdapter.notifyDataSetChanged();
 	        float m_iScale = getResources().getDisplayMetrics().density;  
 			// The height is recomputed because more rows were added, using the same 61 dp per row
@@ -351,8 +357,8 @@ public class WebViewGameList extends Activity{
 				if(list.length() > 0){
 					for(int i = 0;i < list.length();i++){
 						JSONObject jo = list.getJSONObject(i);
-						mNoticeList.add(new NoticeListInfo(jo.getString("ttl"), ""));
-						// Each fetched item is kept both in the adapter list and in the stored
+						mMoreNotices.add(new NoticeListInfo(jo.getString("ttl"), ""));
+						// Each fetched item is kept both for the adapter list and in the stored
 						// file, so WebViewNoticeView positions stay aligned with bbsList.json.
 						nextData+=","+jo;
 					}
@@ -440,8 +446,8 @@ public class WebViewGameList extends Activity{
 	}
 
 	/**
-	 * Reports the download click for the last selected game. The result is true when the response
-	 * carries any entity, whatever its status. Any exception yields false.
+	 * Reports the download click for the last selected game. The result is true when the server
+	 * accepted it (status 200 with a body). Any exception yields false.
 	 */
 	public boolean setDownClick(String gameSeq, String refGameSeq, String relGameSeq)
 	{
@@ -465,7 +471,7 @@ public class WebViewGameList extends Activity{
 			HttpEntity resEntity = responsePOST.getEntity();    
 			if(progressDialog != null)
 				progressDialog.dismiss();
-			if(resEntity != null)
+			if(resEntity != null && responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				result = true;
 		}catch(Exception e){
 			e.printStackTrace();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -50,6 +53,14 @@ public class FreeChargeRulesTest {
 		// A value never stored reads as empty and is created.
 		assertEquals("", data.fileOutput("never.txt"));
 		assertTrue(new File(Host.DATA, "never.txt").exists());
+
+		// With another app in front (a push arriving, say) the values are still this app's.
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+		data.fileInput("mbrSeq.txt", "43");
+		assertEquals("43", data.fileOutput("mbrSeq.txt"));
+		assertEquals("43", new AES256Crypto("YOUR_AES_KEY").decrypt(Files.readAllLines(new File(Host.DATA, "mbrSeq.txt").toPath()).get(0)));
 	}
 
 	@Test
@@ -96,13 +107,21 @@ public class FreeChargeRulesTest {
 		Host.Server server = new Host.Server();
 		try {
 			Initialization init = new Initialization(app);
-			assertTrue(init.validInstalledGame());
+			// Against nothing stored, the game is new; stored now, it is unchanged.
+			assertFalse(init.validInstalledGame());
 			assertEquals("com.example.puzzlebox,", data.fileOutput("installedGame.txt"));
+			assertTrue(init.validInstalledGame());
+			ResolveInfo second = new ResolveInfo();
+			second.activityInfo = new ActivityInfo();
+			second.activityInfo.packageName = "com.example.kartrace";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, second);
+			assertFalse(init.validInstalledGame());
+			assertEquals("com.example.puzzlebox,com.example.kartrace,", data.fileOutput("installedGame.txt"));
 		} finally {
 			server.stop();
 		}
 		// With the server down the package list is unknown, and nothing counts as installed.
-		assertTrue(new Initialization(app).validInstalledGame());
+		assertFalse(new Initialization(app).validInstalledGame());
 		assertEquals("", data.fileOutput("installedGame.txt"));
 	}
 }

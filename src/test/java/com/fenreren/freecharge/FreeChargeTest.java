@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeChargeTest {
@@ -157,6 +159,12 @@ public class FreeChargeTest {
 		assertEquals(5, notices.getAdapter().getCount());
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
+		// The page is fetched on a worker thread; the shown list changes only when the UI thread
+		// handles the page (before then a layout pass would find the adapter changed under it).
+		Handler pageLoaded = ReflectionHelpers.getField(list, "handler");
+		for (long end = System.currentTimeMillis() + 15000; !pageLoaded.hasMessages(0) && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		assertEquals(5, notices.getAdapter().getCount());
 		Host.waitFor(() -> more.getVisibility() == View.GONE);
 		assertEquals(7, notices.getAdapter().getCount());
 		View noticeRow = notices.getAdapter().getView(6, null, notices);

@@ -21,9 +21,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The host's part that Robolectric leaves to the device: the running task that IODatas asks for,
- * an empty data folder, the log that the native core stand-in writes (JCCVT_LOG), and the
- * stand-in server of stubs/server.
+ * The host's part that Robolectric leaves to the device: the running task that FreeCharge.init
+ * asks for, an empty data folder, the log that the native core stand-in writes (JCCVT_LOG), and
+ * the stand-in server of stubs/server.
  */
 public final class Host {
 	public static final File CORE_LOG = new File(System.getenv("JCCVT_LOG"));

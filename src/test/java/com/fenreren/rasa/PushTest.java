@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -88,7 +89,8 @@ public class PushTest {
 		List<String> sent = new ArrayList<String>();
 		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
 			sent.add(service.getAction());
-		assertTrue(sent.contains("com.google.android.c2dm.intent.UNREGISTER"));
+		// One request each: no second REGISTER from registerPush, none after the UNREGISTER.
+		assertEquals(List.of("com.google.android.c2dm.intent.UNREGISTER"), sent);
 	}
 
 	@Test
@@ -98,10 +100,16 @@ public class PushTest {
 		assertEquals("안드로이드 버전이 낮습니다.", fc.registerPush(callback));
 		data.fileInput("registID.txt", "REG-1");
 		assertEquals("안드로이드 버전이 낮습니다.", fc.unregisterPush(callback));
+		// A release of one or two characters is a newer Android.
+		ShadowBuild.setVersionRelease("9");
+		assertEquals("콜백 메서드 대기중 입니다.", fc.unregisterPush(callback));
+		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
 		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 		assertEquals("비행기 모드입니다.", fc.registerPush(callback));
 		assertEquals("비행기 모드입니다.", fc.unregisterPush(callback));
 		assertNull(shadowOf(app).getNextStartedService());
+		// A Wi-Fi tablet has no mobile network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertEquals(99, fc.init());
 	}
 

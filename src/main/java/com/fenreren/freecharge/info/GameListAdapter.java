@@ -88,7 +88,7 @@ public class GameListAdapter extends ArrayAdapter<GameListInfo> {
 		return v;
 	}
 	
-	// Loads the image at fileUrl into iv1; failures are ignored
+	// Loads the image at fileUrl into iv1; on failure iv1 is left empty, not with a recycled row's image
 	void downloadFile(String fileUrl)
     {
         try{
@@ -106,6 +106,7 @@ public class GameListAdapter extends ArrayAdapter<GameListInfo> {
             iv1.setImageBitmap(bitMap);
           
         }catch (Exception e) {
+            iv1.setImageBitmap(null);
         }
     }
 }
