@@ -26,7 +26,8 @@ public class jcmda
 	
 	private static int 			bgmLoopCheck	= 0;
 	/**
-	 * Set once a music source loads; bgmResume replays only after that.
+	 * Set once a music source loads, and kept by stopAll only while the music plays: bgmResume
+	 * replays only music that was playing when the app paused, not music the game stopped.
 	 */
 	private static int 			bgmLoadCheck	= 0;
     
@@ -132,6 +133,8 @@ public class jcmda
     	}
     	catch (Exception e)
     	{
+    		// The player was reset: a failed load leaves nothing to replay.
+    		bgmLoadCheck = 0;
     	}		
 	}
 	
@@ -272,6 +275,8 @@ public class jcmda
 			effectSndTxt[sndCount] = strFileName; 
 			sndCount++;
 		} 
+		// Each play marks its slot as just used: a full pool evicts the slot used longest ago.
+		effectSndIdx[sndOffset] = ++sndIndex;
 		
 		if( effectSnd[sndOffset] != null && effectSnd[sndOffset].isPlaying() )
 		{
@@ -313,6 +318,7 @@ public class jcmda
 		
 	public void stopAll()
 	{
+		bgmLoadCheck = (bgm != null && bgm.isPlaying()) ? 1 : 0;
 		bgmStop();
 		
 		int i;

@@ -188,9 +188,9 @@ implements jccvt.Event2Listener
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
 	
-		// Bytes are blocks times block size, e.g. 1000 × 4096 = 4,096,000; the int cast keeps only
-		// the low 32 bits, so 2 GiB or more wraps.
-		return (int) (totalBlocks * blockSize);
+		// Bytes are blocks times block size, e.g. 1000 × 4096 = 4,096,000. The core takes an int, so
+		// 2 GiB or more is given as Integer.MAX_VALUE rather than wrapping.
+		return (int) Math.min(totalBlocks * blockSize, Integer.MAX_VALUE);
 	}
 	
 	public int fsAvailableSpace() 
@@ -200,7 +200,7 @@ implements jccvt.Event2Listener
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
 	
-		return (int)(availableBlocks * blockSize);
+		return (int) Math.min(availableBlocks * blockSize, Integer.MAX_VALUE);
 	}
 	
 	public void userGetPathName()

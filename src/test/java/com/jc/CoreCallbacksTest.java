@@ -127,10 +127,14 @@ public class CoreCallbacksTest {
 		assertTrue(bgm().isPlaying());
 		core("SAM_bgmStop");
 		assertFalse(bgm().isPlaying());
+		// Music the game stopped stays stopped when the app comes back.
+		rasa.onPause();
+		rasa.onResume();
+		assertFalse(bgm().isPlaying());
 	}
 
 	@Test
-	public void effectsReuseTheirSlotAndEvictTheFirstWhenAllTwentyAreTaken() {
+	public void effectsReuseTheirSlotAndEvictTheLeastRecentlyUsedWhenAllTwentyAreTaken() {
 		String[] names = ReflectionHelpers.getStaticField(jcmda.class, "effectSndTxt");
 		// These files are missing: the players report an error, as a device's do, and stay idle.
 		for (MediaPlayer player : (MediaPlayer[]) ReflectionHelpers.getStaticField(jcmda.class, "effectSnd"))
@@ -144,8 +148,14 @@ public class CoreCallbacksTest {
 		assertEquals(20, (int) ReflectionHelpers.getStaticField(jcmda.class, "sndCount"));
 		core("SAM_sndPlay", from(String.class, "new.ogg"));
 		assertEquals(20, (int) ReflectionHelpers.getStaticField(jcmda.class, "sndCount"));
-		assertEquals("new.ogg", names[0]);
-		assertEquals("b.ogg", names[1]);
+		// b.ogg was played longest ago (a.ogg again after it).
+		assertEquals("a.ogg", names[0]);
+		assertEquals("new.ogg", names[1]);
+
+		// A game started again in the same process begins with empty slots, not the old count.
+		Robolectric.buildActivity(Rasa.class).setup();
+		core("SAM_sndPlay", from(String.class, "music.ogg"));
+		assertEquals(1, (int) ReflectionHelpers.getStaticField(jcmda.class, "sndCount"));
 	}
 
 	@Test
@@ -161,6 +171,10 @@ public class CoreCallbacksTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
 		assertEquals(1000 * ShadowStatFs.BLOCK_SIZE, (int) core("fsTotalSpace"));
 		assertEquals(300 * ShadowStatFs.BLOCK_SIZE, (int) core("fsAvailableSpace"));
+		// 4 GiB is more than an int holds: the core is given the largest int, not a wrapped one.
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 0, 1 << 20);
+		assertEquals(Integer.MAX_VALUE, (int) core("fsTotalSpace"));
+		assertEquals(Integer.MAX_VALUE, (int) core("fsAvailableSpace"));
 
 		core("userGetPathName");
 		int length = rasa.getFilesDir().getAbsolutePath().length();

@@ -1,5 +1,6 @@
 package com.fenreren.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -60,14 +61,15 @@ public class ENSRequestPurchaseLog extends ENSRequest{
 	
 	private void processResponse(InputStream in) throws IOException {
 		try {
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
-			// Each chunk read is turned into text with the platform default charset.
+			// The whole body is decoded at once, in the encoding the request asks for, so a
+			// character split between two chunks stays whole.
 			for (int n; (n = in.read(b)) != -1; ) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			
-			result = out.toString();
+			result = out.toString(ENSRequest.ENSEncoding);
 			
 			// Listeners get fireComplete only after the stream ends. On an IOException they get
 			// fireFailed and the exception is rethrown.

@@ -27,8 +27,9 @@ public class TeeInputStream extends InputStream {
 		int ret = -1;
 		if (!fEOF) {
 			if (fPos >= fLen) {
-				fPos = 0;
+				// Read while the buffer still counts as used up, so read(byte[]) fills it from fIn.
 				fLen = read(fBuffer);
+				fPos = 0;
 				if (fLen < 0) {
 					fEOF = true;
 					return ret;
@@ -41,6 +42,13 @@ public class TeeInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
+		// Bytes that read() buffered come first; they were copied to fOut when buffered.
+		if (fPos < fLen) {
+			int num = Math.min(len, fLen - fPos);
+			System.arraycopy(fBuffer, fPos, b, off, num);
+			fPos += num;
+			return num;
+		}
 		int num = fIn.read(b, off, len);
 		if (num > 0) {
 			fOut.write(b, off, num);

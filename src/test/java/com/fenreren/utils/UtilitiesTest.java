@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -137,8 +138,11 @@ public class UtilitiesTest {
 				new com.fenreren.freecharge.encryption.TeeInputStream(new ByteArrayInputStream(data), second)};
 		for (InputStream tee : tees) {
 			assertEquals(255, tee.read());
-			for (int i = 1; i < data.length; i++)
-				assertEquals(data[i], tee.read());
+			assertEquals(1, tee.read());
+			// A bulk read after single ones gets the bytes that read() buffered.
+			byte[] rest = new byte[8];
+			assertEquals(2, tee.read(rest));
+			assertArrayEquals(new byte[] {2, 3}, Arrays.copyOf(rest, 2));
 			assertEquals(-1, tee.read());
 			tee.close();
 		}

@@ -40,8 +40,9 @@ public class TeeInputStream extends InputStream {
     		// fOut once, not byte by byte.
     		if (fPos >= fLen) {
     			/* 512bytes를 읽어서 로컬파일에 쓰는 메소드로 넘어감*/
-    			fPos = 0;
+    			// Read while the buffer still counts as used up, so read(byte[]) fills it from fIn.
     			fLen = read(fBuffer);
+    			fPos = 0;
     			
     			if (fLen < 0) {
     				fEOF = true;
@@ -61,6 +62,13 @@ public class TeeInputStream extends InputStream {
     // InputStream에서 buff를 가져오는 메소드
     public int read(byte[] buff, int off, int len) throws IOException
     {
+        // Bytes that read() buffered come first; they were copied to fOut when buffered.
+        if (fPos < fLen) {
+            int n = Math.min(len, fLen - fPos);
+            System.arraycopy(fBuffer, fPos, buff, off, n);
+            fPos += n;
+            return n;
+        }
 
         int l = fIn.read(buff, off, len);
         
