@@ -97,11 +97,10 @@ public class GLGameSurfaceView extends GLSurfaceView {
 			{
 				// The upper action bits hold the pointer index of the finger that went down or up,
 				// which is what getX and getY take.
-				int Index = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				int pointerId = event.getPointerId(Index);
-				float x = event.getX(Index);
-				float y = event.getY(Index);
-				mTouchEvent(Index, stat, x,  y);
+				int pointerIndex = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				float x = event.getX(pointerIndex);
+				float y = event.getY(pointerIndex);
+				mTouchEvent(pointerIndex, stat, x,  y);
 			}
 				break;
     		}

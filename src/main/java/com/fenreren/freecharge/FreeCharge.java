@@ -99,8 +99,8 @@ public class FreeCharge {
 			List<ActivityManager.RunningTaskInfo> task = aManager.getRunningTasks(1);
 			ComponentName componentInfo = task.get(0).topActivity;
 			
-			String thiPackageName = componentInfo.getPackageName();
-			data.fileInput("pkg.txt", thiPackageName);
+			String thisPackageName = componentInfo.getPackageName();
+			data.fileInput("pkg.txt", thisPackageName);
 			
 			// An empty registID.txt means no push registration has completed, so registration is
 			// attempted only then.
@@ -206,9 +206,9 @@ public class FreeCharge {
 		    	
 		    	is.close();
 		    	
-		    	String xml = sb.toString();
+		    	String json = sb.toString();
 				
-				JSONObject jObject = new JSONObject(xml);
+				JSONObject jObject = new JSONObject(json);
 				
 				JSONArray gameList = jObject.getJSONArray("gameList");
 				JSONObject bbsList = jObject.getJSONObject("bbsList");

@@ -26,7 +26,7 @@ public class IODatas {
 	public IODatas(Context c){
 		cntx = c;
 		
-		String thiPackageName = cntx.getPackageName();
+		String thisPackageName = cntx.getPackageName();
 		key = "YOUR_AES_KEY";
 		
 		//암호키 생성
@@ -34,7 +34,7 @@ public class IODatas {
 		
 		// Creates the storage directory up front, because fileInput writes into it without
 		// creating it.
-		File file = new File("/data/data/"+thiPackageName+"/fenreren/");
+		File file = new File("/data/data/"+thisPackageName+"/fenreren/");
         
         if(!file.exists()){
         	file.mkdirs();
@@ -44,10 +44,10 @@ public class IODatas {
 	public void fileInput(String fName, String data){
 		BufferedWriter out;
 		
-		String thiPackageName = cntx.getPackageName();
+		String thisPackageName = cntx.getPackageName();
 		
 		try{
-			File file = new File("/data/data/"+thiPackageName+"/fenreren/",fName);
+			File file = new File("/data/data/"+thisPackageName+"/fenreren/",fName);
 			
 			// Replaces the whole file with a single encrypted string, which fileOutput reads back
 			// with one readLine.
@@ -67,10 +67,10 @@ public class IODatas {
 		String load = "";
 		BufferedReader in;
 		
-		String thiPackageName = cntx.getPackageName();
+		String thisPackageName = cntx.getPackageName();
 		
 		try{
-			File file = new File("/data/data/"+thiPackageName+"/fenreren/"+fName);
+			File file = new File("/data/data/"+thisPackageName+"/fenreren/"+fName);
 			
 			if(!file.exists()){
 				fileInput(fName,"");

@@ -124,9 +124,9 @@ public class Initialization {
                 is.close();
                 
                 //sb로 전달받은 데이터를 하나의 문자열로.
-                String result2 = sb.toString();
+                String json = sb.toString();
                 
-                JSONObject jObject = new JSONObject(result2); // 서버 응답 JSONObject 생성
+                JSONObject jObject = new JSONObject(json); // 서버 응답 JSONObject 생성
                 String mbrSeq = jObject.getString("seq");
                 
                 data.fileInput("mbrSeq.txt", mbrSeq);   

@@ -26,7 +26,7 @@ public class PopupFreeCharge  extends Activity {
 
 	private Handler mhandler;
 	private FreeCharge fc;
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,11 +84,11 @@ public class PopupFreeCharge  extends Activity {
     
     private void doWork() {
 		// The dialog is cancelable; cancelling it also closes this popup.
-		loagindDialog = ProgressDialog.show(this, null, "Loading...", true, true);
-		loagindDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {		
+		loadingDialog = ProgressDialog.show(this, null, "Loading...", true, true);
+		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {		
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				loagindDialog.dismiss();
+				loadingDialog.dismiss();
 				finish();
 			}
 		});		
@@ -105,7 +105,7 @@ public class PopupFreeCharge  extends Activity {
 						}
 						else 
 							Toast.makeText(PopupFreeCharge.this, "서버와의 연결이 원활하지 않습니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
-						loagindDialog.dismiss();
+						loadingDialog.dismiss();
 					}
 				});
 			}

@@ -31,7 +31,7 @@ public class PopupInfoAgree extends Activity {
 
 	private Handler mhandler;
 	private FreeCharge fc;
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 	private int result;
 	
 	@Override
@@ -137,11 +137,11 @@ public class PopupInfoAgree extends Activity {
 	}
 	
 	public void goPopupFreeCharge() {
-		loagindDialog = ProgressDialog.show(this, null, "Loading...", true, true);
-		loagindDialog.setOnCancelListener(
+		loadingDialog = ProgressDialog.show(this, null, "Loading...", true, true);
+		loadingDialog.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {		
 					public void onCancel(DialogInterface dialog) {
-						loagindDialog.dismiss();
+						loadingDialog.dismiss();
 					}
 				});
 		
@@ -185,7 +185,7 @@ public class PopupInfoAgree extends Activity {
 								break;
 						}
 						
-						loagindDialog.dismiss();
+						loadingDialog.dismiss();
 					}
 				});
 			}

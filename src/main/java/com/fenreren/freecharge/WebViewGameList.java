@@ -62,7 +62,7 @@ public class WebViewGameList extends Activity{
 	private ListView gameListView = null;
 	private List<String> arrNoClickGame = null;
 	private MyProgressDialog progressDialog = null;
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 	private int totalSize = 0;
 	private String fenreren_uri = "";
 	private ImageButton btn_popFCHowToUsePage;
@@ -99,11 +99,11 @@ public class WebViewGameList extends Activity{
 		mNoticeAdapter = new NoticeListAdapter(WebViewGameList.this, R.layout.fenreren_fc_noticelist_view_row, mNoticeList);
 		noticeListView.setAdapter(mNoticeAdapter);
 
-		float m_iScale = this.getResources().getDisplayMetrics().density;
+		float scale = this.getResources().getDisplayMetrics().density;
 		// The lists sit inside a ScrollView, so each is sized to show every row: 68.5 dp per game
 		// and 61 dp per notice. For example, 4 games at density 2.0 gives 4*68.5*2 = 548 px.
-		gameListView.getLayoutParams().height = (int)((mGameList.size()*68.5)*m_iScale);
-		noticeListView.getLayoutParams().height = (int)((mNoticeList.size()*61)*m_iScale);
+		gameListView.getLayoutParams().height = (int)((mGameList.size()*68.5)*scale);
+		noticeListView.getLayoutParams().height = (int)((mNoticeList.size()*61)*scale);
 		gamelistScroll.smoothScrollTo(0, 0);
 
 		gameListView.setOnItemClickListener(mGameListClickListener);
@@ -275,10 +275,10 @@ public class WebViewGameList extends Activity{
 	private void doWork(){
 		// The dialog is cancelable. Cancelling closes the whole screen, while the worker thread
 		// still runs and posts its message.
-		loagindDialog = ProgressDialog.show(this, null, "Loading...", true, true);
-		loagindDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+		loadingDialog = ProgressDialog.show(this, null, "Loading...", true, true);
+		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			public void onCancel(DialogInterface dialog){
-				loagindDialog.dismiss();
+				loadingDialog.dismiss();
 				finish();
 			}
 		});
@@ -299,16 +299,16 @@ public class WebViewGameList extends Activity{
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			loagindDialog.dismiss();
+			loadingDialog.dismiss();
 			
 			// The adapter's list changes only here, on the UI thread, right before it is told.
 			mNoticeList.addAll(mMoreNotices);
 			mMoreNotices.clear();
 			mNoticeAdapter.notifyDataSetChanged();
-	        float m_iScale = getResources().getDisplayMetrics().density;  
+	        float scale = getResources().getDisplayMetrics().density;  
 			// The height is recomputed because more rows were added, using the same 61 dp per row
 			// rule as onCreate.
-			noticeListView.getLayoutParams().height = (int)((mNoticeList.size()*61)*m_iScale);
+			noticeListView.getLayoutParams().height = (int)((mNoticeList.size()*61)*scale);
 			if(mNoticeList.size() >= totalSize){
 				btn_moreView.setVisibility(View.GONE);
 			}

@@ -69,10 +69,10 @@ public class WebViewItemList extends Activity {
 		itemListView.setAdapter(mAdapter);
 		
 		//dp, px 변환
-		float m_iScale = getResources().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 		// Each row is treated as 68.5dp, converted to pixels so the whole list shows inside the
 		// ScrollView. For example, 4 rows at density 2.0 give 548 px.
-		itemListView.getLayoutParams().height = (int) (mItemList.size() * 68.5*m_iScale);
+		itemListView.getLayoutParams().height = (int) (mItemList.size() * 68.5*scale);
 		
 		itemlistScroll.smoothScrollTo(0, 0);
 	}
@@ -97,12 +97,12 @@ public class WebViewItemList extends Activity {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(param, HTTP.UTF_8);
 			httpPost.setEntity(ent);
 			
-			HttpParams paramas = httpClient.getParams();
-			paramas.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+			HttpParams httpParams = httpClient.getParams();
+			httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 			// Connect and read both time out after 10 seconds. The exception is caught at the end,
 			// so the list stays empty.
-			HttpConnectionParams.setConnectionTimeout(paramas, 10000);
-			HttpConnectionParams.setSoTimeout(paramas, 10000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+			HttpConnectionParams.setSoTimeout(httpParams, 10000);
 			
 			HttpResponse response = httpClient.execute(httpPost);
 			// entity is the return data.

@@ -40,10 +40,10 @@ public class Utilities {
 	private static String mdn_aes256_key = "MDN_AES256_KEY_PLACEHOLDER";
 	
 	public static String getEncryptedMDN(Context context) {
-		String encctypedMdn = null;
+		String encryptedMdn = null;
 		
 		if(mdn != null) {
-			encctypedMdn = mdn;
+			encryptedMdn = mdn;
 		} else {
 			TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager != null) {				
@@ -51,15 +51,15 @@ public class Utilities {
 					String MDN = manager.getLine1Number();
 					if(MDN != null) {
 						AES256Crypto cryp = new AES256Crypto(mdn_aes256_key);
-						encctypedMdn = cryp.encrypt(MDN);
-						mdn = encctypedMdn;
+						encryptedMdn = cryp.encrypt(MDN);
+						mdn = encryptedMdn;
 					}
 				} catch (Exception e) {
 				}
 			}
 		}
 		
-		return encctypedMdn;
+		return encryptedMdn;
 	}
 	
 	public static final char toHexChar(int i) {

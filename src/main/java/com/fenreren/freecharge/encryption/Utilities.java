@@ -23,8 +23,8 @@ public class Utilities {
 			if (mTelephonyMgr != null) {
 				String mdnNumber = mTelephonyMgr.getLine1Number();
 				if (mdnNumber != null) {
-					AES256Crypto aesChiper = new AES256Crypto("YOUR_AES_KEY");
-					encryptedMDNNumber = aesChiper.encrypt(mdnNumber);
+					AES256Crypto aesCipher = new AES256Crypto("YOUR_AES_KEY");
+					encryptedMDNNumber = aesCipher.encrypt(mdnNumber);
 				}
 			}
 		} catch (Exception e) {
