@@ -18,7 +18,7 @@ import com.fenreren.rasa.R;
 
 /**
  * Consent screen. Agreeing stores "Y" in infoAgree.txt and runs fc.init(); declining stores "N"
- * and sets the result to 0.
+ * and sets the result to RESULT_CANCELED.
  */
 public class PopupInfoAgree extends Activity {
 	
@@ -62,9 +62,9 @@ public class PopupInfoAgree extends Activity {
     public void onResume() {
     	super.onResume();
         data = new IODatas(this);
-        // Resets the result on every resume. Leaving by back therefore reports 0, and only
-        // goPopupFreeCharge() sets RESULT_OK (-1).
-        setResult(0);
+        // Resets the result on every resume. Leaving by back therefore reports RESULT_CANCELED,
+        // and only goPopupFreeCharge() sets RESULT_OK.
+        setResult(RESULT_CANCELED);
 	}
 
     @Override
@@ -120,7 +120,7 @@ public class PopupInfoAgree extends Activity {
 	
 	private View.OnClickListener mOnDisagreeListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			// finish() only schedules closing, so this write still runs.
 			data.fileInput("infoAgree.txt", "N");

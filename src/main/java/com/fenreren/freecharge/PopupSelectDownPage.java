@@ -262,7 +262,7 @@ public class PopupSelectDownPage extends Activity {
 			// This replaces the empty intent above with the store's own launch intent, which is
 			// then retargeted with COLLAB_ACTION.
 			intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
-			intent.addFlags(536870912);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.setAction("COLLAB_ACTION");
 			// The product URI is sent as bytes in the platform default charset, e.g. pid "123"
 			// gives "PRODUCT_VIEW/123/0".
