@@ -110,7 +110,7 @@ public class FreeCharge {
 				if(isAccess){
 					// Uses the first three characters of the release string; for example, "2.3.3"
 					// gives 2.3 and "4.0.4" gives 4.0. A shorter one, such as "9", is taken whole.
-					double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
+					double androidV = Double.parseDouble(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		            
 					if(androidV >= 2.2) {
 						// The callback is set before register so that a result delivered through
@@ -286,7 +286,7 @@ public class FreeCharge {
 			String regID = data.fileOutput("registID.txt");
 			
 			if(regID.equals("")){
-		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
+		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		        
 				if(androidV >= 2.2) {
 					Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
@@ -345,7 +345,7 @@ public class FreeCharge {
 			if(regID.equals("")){
 		    	resultStr = "C2DM 등록부터 해주세요.";
 			} else{
-		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.toString().substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
+		    	double androidV = Double.parseDouble(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 		        
 				if(androidV >= 2.2) {
 					Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");

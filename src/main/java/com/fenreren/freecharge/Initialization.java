@@ -83,7 +83,7 @@ public class Initialization {
             params.add(new BasicNameValuePair("deviceUuid",tm.getDeviceId()));
             params.add(new BasicNameValuePair("manuf",Build.BRAND)); //제조회사
             params.add(new BasicNameValuePair("os", "android "+Build.DISPLAY)); //빌드 표시 ID
-            params.add(new BasicNameValuePair("osVsion", Build.VERSION.RELEASE.toString())); //os 버전
+            params.add(new BasicNameValuePair("osVsion", Build.VERSION.RELEASE)); //os 버전
             params.add(new BasicNameValuePair("cpu", Build.CPU_ABI)); //프로세서 타입
             params.add(new BasicNameValuePair("modelnm", Build.MODEL)); //디바이스 이름
             params.add(new BasicNameValuePair("telcom", tm.getNetworkOperatorName())); //이동통신사 이름

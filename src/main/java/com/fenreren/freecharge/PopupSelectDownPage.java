@@ -258,10 +258,8 @@ public class PopupSelectDownPage extends Activity {
 				
 		boolean isExist = dir.isDirectory();
 		if (isExist) {
-			Intent intent = new Intent();
-			// This replaces the empty intent above with the store's own launch intent, which is
-			// then retargeted with COLLAB_ACTION.
-			intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+			// The store's own launch intent, retargeted with COLLAB_ACTION.
+			Intent intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.setAction("COLLAB_ACTION");
 			// The product URI is sent as bytes in the platform default charset, e.g. pid "123"

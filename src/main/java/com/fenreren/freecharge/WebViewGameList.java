@@ -349,8 +349,8 @@ public class WebViewGameList extends Activity{
 				String result = sb.toString();
 
 				JSONObject jObject = new JSONObject(result);
-				JSONObject bbsList = (JSONObject) jObject.getJSONObject("bbsList");
-				JSONArray list = (JSONArray) bbsList.getJSONArray("list");
+				JSONObject bbsList = jObject.getJSONObject("bbsList");
+				JSONArray list = bbsList.getJSONArray("list");
 				// The server's totalSize is what the handler compares against the number of loaded
 				// notices to hide the more button.
 				totalSize = bbsList.getInt("totalSize");
@@ -399,8 +399,7 @@ public class WebViewGameList extends Activity{
 			File f=new File("/data/data/com.skt.skaf.A000Z00040");
 			boolean isExist = f.isDirectory();
 			if(isExist){
-				Intent intent = new Intent();
-				intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+				Intent intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 				intent.setAction("COLLAB_ACTION");
 

@@ -35,7 +35,7 @@ public class TeeInputStream extends InputStream {
 					return ret;
 				}
 			}
-			ret = ((int) fBuffer[fPos++]) & 0xFF;
+			ret = fBuffer[fPos++] & 0xFF;
 		}
 		return ret;
 	}
